@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 import org.springframework.web.util.UriUtils;
 
 /**
@@ -20,6 +21,7 @@ import org.springframework.web.util.UriUtils;
  * token, and builds upload, download and share requests. Overloads without a bucket use the
  * configured bucketCode. Upload overloads without an access type use PRIVATE.
  */
+@Component
 public class LfsUtils implements OssUtils {
 
     @Autowired

@@ -7,6 +7,6 @@ import org.springframework.context.annotation.Configuration;
  * Picks up components in packages under com.evvivex.oss.
  */
 @Configuration
-@ComponentScan(basePackages = "com.evvivex.oss.*")
+@ComponentScan(basePackages = "com.evvivex.oss")
 public class OssConfig {
 }
