@@ -223,8 +223,7 @@ public class LfsUtils implements OssUtils {
         if (!msg.isSuccessflag()) {
             throw msg.msg().getException();
         }
-        String url = StrUtils.trimStr(msg.getDataTable().get("url"));
-        return url;
+        return StrUtils.trimStr(msg.getDataTable().get("url"));
     }
 
     @Override
@@ -260,7 +259,6 @@ public class LfsUtils implements OssUtils {
         Map param = initRequestMap(bucketCode, accessType);
         param.put("file_id", fileId);
         // Returns the response text as is, not unwrapped through Return.
-        String response = HttpUtils.jsonPost(conf.getUploadUrl() + "/get/v1.0/base64.do", JsonUtils.toJson(param));
-        return response;
+        return HttpUtils.jsonPost(conf.getUploadUrl() + "/get/v1.0/base64.do", JsonUtils.toJson(param));
     }
 }
