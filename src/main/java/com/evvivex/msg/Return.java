@@ -33,7 +33,7 @@ public class Return {
             if (map.get("dataTable") instanceof Map) {
                 ret.dataTable = (Map<String, Object>) map.get("dataTable");
             }
-        } catch (JsonProcessingException | IllegalArgumentException e) {
+        } catch (JsonProcessingException e) {
             ret.msg = new Message("The file service gave no envelope: " + StrUtils.trimStr(response));
         }
         return ret;
