@@ -174,9 +174,10 @@ public final class FileServiceStub {
         Map<String, Part> parts = new HashMap<>();
         for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
             int headerEnd = part.indexOf("\r\n\r\n");
-            Matcher name = PART_NAME.matcher(part.substring(0, Math.max(headerEnd, 0)));
+            String header = part.substring(0, Math.max(headerEnd, 0));
+            Matcher name = PART_NAME.matcher(header);
             if (name.find()) {
-                Matcher filename = PART_FILENAME.matcher(part.substring(0, headerEnd));
+                Matcher filename = PART_FILENAME.matcher(header);
                 byte[] data = part.substring(headerEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
                 parts.put(name.group(1), new Part(filename.find() ? filename.group(1) : null, data));
             }
